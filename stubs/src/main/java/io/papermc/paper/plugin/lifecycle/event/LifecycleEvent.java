@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (not served here): only what GlosujMCVote calls.
+package io.papermc.paper.plugin.lifecycle.event;
+
+public interface LifecycleEvent {
+}
