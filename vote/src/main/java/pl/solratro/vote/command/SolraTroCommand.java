@@ -69,9 +69,13 @@ public final class SolraTroCommand implements BasicCommand {
     }
 
     private void rewards(CommandSender sender, PluginMessages messages, String[] args) {
-        String action = args.length > 2 ? args[1].toLowerCase(Locale.ROOT) : "";
+        if (args.length < 3) {
+            send(sender, messages.get("help"));
+            return;
+        }
+        String action = args[1].toLowerCase(Locale.ROOT);
         // list and clear take all the rest as the key, so a key with spaces is refused rather than cut.
-        String key = action.equals("add") ? args[2] : String.join(" ", Arrays.copyOfRange(args, Math.min(2, args.length), args.length));
+        String key = action.equals("add") ? args[2] : String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         RewardCatalog catalog = plugin.rewardCatalog();
         try {
             if (action.equals("list")) {
