@@ -67,11 +67,12 @@ class SiteJobsTest {
     }
 
     @Test
-    void cancelledRewardIsNeitherRunNorReported() throws Exception {
+    void cancelledRewardIsNeitherRunNorReportedAndUnconfirmedClaimDoesNotRunAgain() throws Exception {
         start("1.0.0", SECRET).server.getPluginManager().registerEvents(new Listener() {
             @EventHandler
             public void onClaim(VoteRewardClaimEvent event) {
                 event.setCancelled(event.getReward().player().equals("Bob"));
+                if (event.getReward().player().equals("Olaf")) site.stop();
             }
         }, test.plugin);
         test.console("join Bob");
@@ -82,6 +83,15 @@ class SiteJobsTest {
         awaitList("Steve default claimed");
         assertTrue(list().contains("Bob default pending"));
         assertFalse(test.output().contains("ran: say Bob"));
+        test.console("join Olaf");
+        site.console("vote Olaf");
+        test.console("glosujmc check");
+        test.awaitOutput("connection failed");
+        site.start();
+        site.console("vote Steve");
+        test.console("glosujmc check");
+        TestServer.await(() -> test.output().split("ran: say Steve").length == 3, test::output);
+        assertEquals(2, test.output().split("ran: say Olaf").length);
     }
 
     @Test

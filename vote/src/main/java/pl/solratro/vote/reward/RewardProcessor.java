@@ -78,8 +78,8 @@ public final class RewardProcessor {
 
     private void issueRewards(List<PendingReward> rewards) {
         for (PendingReward reward : rewards) {
-            // A token stays in this set until its claim or fail request finishes, so a reward
-            // returned by two polls in that window runs once.
+            // A token stays in this set until its fail request finishes or its claim is confirmed,
+            // so a reward returned by two polls in that window runs once.
             if (!inFlightClaims.add(reward.claimToken())) {
                 continue;
             }
@@ -112,12 +112,15 @@ public final class RewardProcessor {
                 }
 
                 for (String command : commands) {
-                    // Commands run before the claim is sent. If the claim request fails, the token
-                    // is still released and nothing here records that the commands ran.
+                    // Commands run before the claim is sent. If the claim is not confirmed, the token
+                    // stays held so later polls do not run the commands again.
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
                 }
-                apiClient.claim(reward.claimToken())
-                        .whenComplete((ok, throwable) -> inFlightClaims.remove(reward.claimToken()));
+                apiClient.claim(reward.claimToken()).whenComplete((ok, throwable) -> {
+                    if (Boolean.TRUE.equals(ok)) {
+                        inFlightClaims.remove(reward.claimToken());
+                    }
+                });
             } catch (RuntimeException exception) {
                 apiClient.fail(reward.claimToken(), exception.getMessage())
                         .whenComplete((ok, throwable) -> inFlightClaims.remove(reward.claimToken()));
