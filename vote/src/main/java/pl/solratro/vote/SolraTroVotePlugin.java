@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public final class SolraTroVotePlugin extends JavaPlugin {
                 File src = new File(legacy, name);
                 File dst = new File(newDir, name);
                 if (src.isFile() && !dst.exists()) {
-                    java.nio.file.Files.copy(src.toPath(), dst.toPath());
+                    Files.copy(src.toPath(), dst.toPath());
                 }
             }
             getLogger().info("Przeniesiono konfigurację ze starego folderu SolraTroVote do GlosujMCVote.");

@@ -77,7 +77,7 @@ public final class SolraTroApiClient {
      */
     private String extractMessage(String body, String fallback) {
         try {
-            com.google.gson.JsonObject root = gson.fromJson(body, com.google.gson.JsonObject.class);
+            JsonObject root = gson.fromJson(body, JsonObject.class);
             if (root == null || !root.has("message") || root.get("message").isJsonNull()) return fallback;
             return root.get("message").getAsString();
         } catch (RuntimeException ignored) {
